@@ -28,6 +28,8 @@ import net.minecraft.class_10865;
 import net.minecraft.class_11228;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
+import net.vulkanmod.vulkan.Renderer;
+import net.vulkanmod.vulkan.pass.MainPass;
 
 public final class Example {
     private static final int FRAMES = 3;
@@ -49,7 +51,9 @@ public final class Example {
         System.setProperty("stub.windowHeight", "720");
         System.setProperty("stub.guiScale", "2");
         System.setProperty("stub.minecraftVersion", "1.21.11");
-        modJar(gameDir.resolve("mods").resolve("clockmod-1.0.0.jar"));
+        modJar(gameDir.resolve("mods").resolve("clockmod-1.0.0.jar"), """
+                {"schemaVersion": 1, "id": "clockmod", "version": "1.0.0", "name": "Clock Mod", "authors": ["Walksy"],
+                 "entrypoints": {"walksylib": ["standin.ClockMod"]}, "depends": {"walksylib": "*"}}""");
         ModrinthServer modrinth = ModrinthServer.start(Path.of("stubs", "modrinth"));
         System.setProperty("walksylib.modrinth", modrinth.baseUrl());
         try {
@@ -77,29 +81,46 @@ public final class Example {
             ModsScreen modsScreen = new ModsScreen(null);
             class_10865 device = (class_10865) RenderSystem.getDevice();
             for (int frame = 1; frame <= FRAMES; frame++) {
-                class_332 context = new class_332(client);
-                client.field_1705.method_1753(context, 1f);
-                modsScreen.method_25420(context, 0, 0, 1f);
-                guiRenderer.add("vanilla GUI element");
-                guiRenderer.method_71291();
-                guiRenderer.clear();
-                client.method_22683().method_15998(new class_10219());
-
-                System.out.println("Frame " + frame + " (presented frames: " + RenderSystem.frames() + ")");
-                System.out.println("  Mod Menu background steps: " + modsScreen.steps
-                        + ", HUD renders: " + client.field_1705.renders + ", method_72738 calls: " + client.field_1705.method72738Calls);
-                System.out.println("  GL calls: " + GlStateManager.CALLS);
-                System.out.print(device.describe().indent(2));
-                modsScreen.steps.clear();
-                GlStateManager.CALLS.clear();
-                device.clear();
+                frame("Frame " + frame, client, guiRenderer, modsScreen, device, () -> {});
             }
+
+            // Under VulkanMod the present hook draws the top layer only until VulkanMod's frame-end hook
+            // has been seen; from then on that hook draws it, before the main pass ends.
+            modJar(gameDir.resolve("mods").resolve("vulkanmod-0.5.0.jar"), """
+                    {"schemaVersion": 1, "id": "vulkanmod", "version": "0.5.0", "name": "VulkanMod"}""");
+            FabricLoader.reset();
+            Renderer vulkanRenderer = new Renderer();
+            frame("VulkanMod frame 1 (frame-end hook not seen yet)", client, guiRenderer, modsScreen, device, () -> {});
+            frame("VulkanMod frame 2", client, guiRenderer, modsScreen, device, vulkanRenderer::endFrame);
         } finally {
             modrinth.stop();
             try (Stream<Path> files = Files.walk(tmp)) {
                 files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
         }
+    }
+
+    /** One frame of the game loop: HUD, a Mod Menu screen's background, the GUI render, {@code endFrame}, then present. */
+    private static void frame(String name, class_310 client, class_11228 guiRenderer, ModsScreen modsScreen, class_10865 device,
+                              Runnable endFrame) throws InterruptedException {
+        Thread.sleep(100);
+        class_332 context = new class_332(client);
+        client.field_1705.method_1753(context, 1f);
+        modsScreen.method_25420(context, 0, 0, 1f);
+        guiRenderer.add("vanilla GUI element");
+        guiRenderer.method_71291();
+        guiRenderer.clear();
+        endFrame.run();
+        client.method_22683().method_15998(new class_10219());
+
+        System.out.println(name + " (presented frames: " + RenderSystem.frames() + ", VulkanMod main passes ended: " + MainPass.ended + ")");
+        System.out.println("  Mod Menu background steps: " + modsScreen.steps
+                + ", HUD renders: " + client.field_1705.renders + ", method_72738 calls: " + client.field_1705.method72738Calls);
+        System.out.println("  GL calls: " + GlStateManager.CALLS);
+        System.out.print(device.describe().indent(2));
+        modsScreen.steps.clear();
+        GlStateManager.CALLS.clear();
+        device.clear();
     }
 
     private static void printUpdates(WalksyLib lib) throws InterruptedException {
@@ -117,11 +138,8 @@ public final class Example {
         }
     }
 
-    /** The dependent mod's jar: its fabric.mod.json names {@link ClockMod} under the "walksylib" entrypoint. */
-    private static void modJar(Path jar) throws Exception {
-        String json = """
-                {"schemaVersion": 1, "id": "clockmod", "version": "1.0.0", "name": "Clock Mod", "authors": ["Walksy"],
-                 "entrypoints": {"walksylib": ["standin.ClockMod"]}, "depends": {"walksylib": "*"}}""";
+    /** A mod's jar holding only its fabric.mod.json (the dependent mod's names {@link ClockMod} under "walksylib"). */
+    private static void modJar(Path jar, String json) throws Exception {
         Files.createDirectories(jar.getParent());
         try (OutputStream out = Files.newOutputStream(jar); JarOutputStream zip = new JarOutputStream(out)) {
             zip.putNextEntry(new JarEntry("fabric.mod.json"));

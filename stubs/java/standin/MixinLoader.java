@@ -34,7 +34,7 @@ import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.VarInsnNode;
 
 public final class MixinLoader extends ClassLoader {
-    private static final String[] CHILD_FIRST = {"net.minecraft.", "com.mojang.", "com.terraformersmc.", "main.walksy.", "standin."};
+    private static final String[] CHILD_FIRST = {"net.minecraft.", "com.mojang.", "com.terraformersmc.", "net.vulkanmod.", "main.walksy.", "standin."};
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;", SHADOW = "Lorg/spongepowered/asm/mixin/Shadow;",
             INJECT = "Lorg/spongepowered/asm/mixin/injection/Inject;";
 
