@@ -74,6 +74,9 @@ class ModUpdateBannerTest {
             updates.checkAll(null);
             return update.isOutdated();
         });
+        // The last ask may have begun another pass: it ends before the banner's install is pressed.
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("WalksyLib update check")) thread.join();
         return update;
     }
 
