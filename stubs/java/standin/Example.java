@@ -18,6 +18,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.terraformersmc.modmenu.gui.ModsScreen;
 
 import main.walksy.lib.core.WalksyLib;
+import main.walksy.lib.core.gui.widget.options.ModUpdateBanner;
 import main.walksy.lib.core.mods.remote.ModUpdate;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -33,6 +34,7 @@ import net.vulkanmod.vulkan.pass.MainPass;
 
 public final class Example {
     private static final int FRAMES = 3;
+    private static ModUpdateBanner banner;
 
     /** Runs {@link #run()} inside the merging class loader, as the game runs inside Fabric's. */
     public static void main(String[] args) throws Exception {
@@ -74,6 +76,9 @@ public final class Example {
             // The update check runs off-thread against the Modrinth stand-in: wait briefly for it.
             printUpdates(lib);
             System.out.println("Update toast queued: " + lib.getToastManager().hasCards());
+            // A screen showing the update banner of the outdated dependent mod, drawn in each frame's GUI pass.
+            ModUpdate clockUpdate = lib.getModUpdates().of("clockmod");
+            if (clockUpdate != null && clockUpdate.isOutdated()) banner = new ModUpdateBanner(clockUpdate, 20, 200, 420);
 
             // The game loop: HUD, a Mod Menu screen's background, the GUI render, then present.
             class_310 client = class_310.method_1551();
@@ -107,6 +112,7 @@ public final class Example {
         class_332 context = new class_332(client);
         client.field_1705.method_1753(context, 1f);
         modsScreen.method_25420(context, 0, 0, 1f);
+        if (banner != null) banner.method_25394(context, 0, 0, 1f);
         guiRenderer.add("vanilla GUI element");
         guiRenderer.method_71291();
         guiRenderer.clear();
@@ -114,6 +120,7 @@ public final class Example {
         client.method_22683().method_15998(new class_10219());
 
         System.out.println(name + " (presented frames: " + RenderSystem.frames() + ", VulkanMod main passes ended: " + MainPass.ended + ")");
+        if (banner != null) System.out.println("  Update banner: " + banner.method_25368() + "x" + banner.method_25364() + " at alpha " + banner.method_75798());
         System.out.println("  Mod Menu background steps: " + modsScreen.steps
                 + ", HUD renders: " + client.field_1705.renders + ", method_72738 calls: " + client.field_1705.method72738Calls);
         System.out.println("  GL calls: " + GlStateManager.CALLS);
