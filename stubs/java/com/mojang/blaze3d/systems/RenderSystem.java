@@ -19,11 +19,6 @@ public final class RenderSystem {
         return device;
     }
 
-    /** Stand-in: replaces the device; null makes a fresh one on the next getDevice(). */
-    public static void setDevice(GpuDevice device) {
-        RenderSystem.device = device;
-    }
-
     /** Presents the window's frame; here it only counts. */
     public static void flipFrame(class_1041 window, class_10219 capture) {
         frames++;

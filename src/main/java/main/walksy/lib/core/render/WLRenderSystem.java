@@ -1,7 +1,6 @@
 package main.walksy.lib.core.render;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
-import com.mojang.blaze3d.systems.GpuDevice;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.textures.GpuTexture;
 
@@ -74,7 +73,6 @@ public final class WLRenderSystem {
     private static final List<WLUniformBuffer> SHAPE_PARAMS = new ArrayList<>();
     private static int shapeParamsUsed;
     private static long shapeParamsFrame = -1;
-    private static GpuDevice shapeParamsDevice;
 
     private WLRenderSystem() {
     }
@@ -343,11 +341,6 @@ public final class WLRenderSystem {
      * vec4(refraction thickness, reach, tone low, tone high), ivec4(layer, fade key low, high, 0).
      */
     private static WLUniformBuffer shapeParams(WLGraphics2D.Shape s) {
-        if (shapeParamsDevice != RenderSystem.getDevice()) {
-            SHAPE_PARAMS.clear();
-            shapeParamsDevice = RenderSystem.getDevice();
-            shapeParamsUsed = 0;
-        }
         if (shapeParamsFrame != frameId) {
             shapeParamsFrame = frameId;
             shapeParamsUsed = 0;

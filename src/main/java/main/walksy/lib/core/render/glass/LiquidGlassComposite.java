@@ -15,19 +15,18 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class LiquidGlassComposite {
     private static WLTexture layer;
-    private static GpuDevice device;
     private static long areaFrame = -1;
     private static int[] area;
 
     private LiquidGlassComposite() {
     }
 
-    /** The layer texture, sized like the main target (remade when that size or the device changes). */
+    /** The layer texture, sized like the main target (remade when that size changes). */
     public static WLTexture layer() {
         int w = WLRenderSystem.targetWidth(), h = WLRenderSystem.targetHeight();
-        if (layer == null || device != RenderSystem.getDevice() || layer.width() != w || layer.height() != h) {
+        if (layer == null || layer.width() != w || layer.height() != h) {
             if (layer != null) layer.view().texture().close();
-            device = RenderSystem.getDevice();
+            GpuDevice device = RenderSystem.getDevice();
             GpuTexture texture = device.createTexture("walksylib liquid glass layer", w, h);
             layer = new WLTexture(device.createTextureView(texture), null);
         }

@@ -1,7 +1,6 @@
 package main.walksy.lib.core.render.gpu;
 
 import com.mojang.blaze3d.buffers.GpuBuffer;
-import com.mojang.blaze3d.systems.GpuDevice;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.nio.ByteBuffer;
@@ -15,7 +14,6 @@ public final class WLGpu {
 
     private static GpuBuffer quadIndices;
     private static int quads;
-    private static GpuDevice device;
 
     private WLGpu() {
     }
@@ -23,19 +21,16 @@ public final class WLGpu {
     /** Makes sure the quad index buffer covers {@code vertices} vertices. */
     public static void reserveQuadIndices(int vertices) {
         int needed = Math.max(1, (vertices + 3) / 4);
-        GpuDevice current = RenderSystem.getDevice();
-        if (quadIndices != null && device == current && quads >= needed) return;
-        if (device != current) quads = 0;
         // A new buffer is made only when more quads are needed than the current one holds.
-        quads = Math.max(quads, needed);
+        if (quadIndices != null && quads >= needed) return;
+        quads = needed;
         ByteBuffer data = ByteBuffer.allocate(quads * 6 * 4).order(ByteOrder.nativeOrder());
         for (int q = 0; q < quads; q++) {
             int v = q * 4;
             data.putInt(v).putInt(v + 1).putInt(v + 2).putInt(v + 2).putInt(v + 3).putInt(v);
         }
-        if (quadIndices != null && device == current) quadIndices.close();
-        device = current;
-        quadIndices = current.createBuffer(() -> "walksylib quad indices", GpuBuffer.USAGE_INDEX, data.flip());
+        if (quadIndices != null) quadIndices.close();
+        quadIndices = RenderSystem.getDevice().createBuffer(() -> "walksylib quad indices", GpuBuffer.USAGE_INDEX, data.flip());
     }
 
     /** Null until the first reserveQuadIndices. */

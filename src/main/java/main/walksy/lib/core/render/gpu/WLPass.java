@@ -1,7 +1,6 @@
 package main.walksy.lib.core.render.gpu;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
-import com.mojang.blaze3d.systems.GpuDevice;
 import com.mojang.blaze3d.systems.RenderPass;
 import com.mojang.blaze3d.systems.RenderSystem;
 
@@ -24,7 +23,6 @@ public final class WLPass implements AutoCloseable {
 
     private static final int VERTEX_BYTES = 24;
     private static WLUniformBuffer projection;
-    private static GpuDevice projectionDevice;
 
     private final RenderPass pass;
 
@@ -47,10 +45,7 @@ public final class WLPass implements AutoCloseable {
      * and identity transforms.
      */
     public WLPass defaultUniforms() {
-        if (projection == null || projectionDevice != RenderSystem.getDevice()) {
-            projection = WLUniformBuffer.create("walksylib gui projection", 64);
-            projectionDevice = RenderSystem.getDevice();
-        }
+        if (projection == null) projection = WLUniformBuffer.create("walksylib gui projection", 64);
         class_1041 window = class_310.method_1551().method_22683();
         float w = window.method_4489() / DevicePixels.perLogicalX(), h = window.method_4506() / DevicePixels.perLogicalY();
         projection.write(u -> u.putMat4f(new Matrix4f().setOrtho(0f, w, h, 0f, 1000f, 21000f)));

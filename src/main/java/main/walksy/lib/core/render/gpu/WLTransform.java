@@ -1,8 +1,5 @@
 package main.walksy.lib.core.render.gpu;
 
-import com.mojang.blaze3d.systems.GpuDevice;
-import com.mojang.blaze3d.systems.RenderSystem;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,8 +22,6 @@ public final class WLTransform {
             return size() > KEPT;
         }
     };
-    private static GpuDevice device;
-
     private final WLUniformBuffer uniform;
 
     private WLTransform(Matrix4f modelView) {
@@ -36,11 +31,6 @@ public final class WLTransform {
     }
 
     public static WLTransform of(Matrix4f modelView) {
-        // Buffers belong to a device; a new device starts a new set.
-        if (device != RenderSystem.getDevice()) {
-            KNOWN.clear();
-            device = RenderSystem.getDevice();
-        }
         // Keyed by a copy: callers may keep mutating the matrix they passed.
         Matrix4f key = new Matrix4f(modelView);
         return KNOWN.computeIfAbsent(key, WLTransform::new);

@@ -26,8 +26,8 @@ class WLVertexBufferTest {
     @Test
     void mapGrowsOnlyAndUploadsOnlyTheBytesNeeded(@TempDir Path tmp) {
         TestGame.start(tmp);
-        class_10865 device = new class_10865();
-        RenderSystem.setDevice(device);
+        class_10865 device = (class_10865) RenderSystem.getDevice();
+        device.clear();
         WLVertexBuffer verts = new WLVertexBuffer("test verts");
 
         try (WLMapping map = verts.map(48)) {
@@ -65,8 +65,8 @@ class WLVertexBufferTest {
 
     @Test
     void mappedViewFormWritesStd140ThroughTheView() {
-        class_10865 device = new class_10865();
-        RenderSystem.setDevice(device);
+        class_10865 device = (class_10865) RenderSystem.getDevice();
+        device.clear();
         GpuBuffer uniform = device.createBuffer(() -> "test uniform", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_MAP_WRITE, 32);
 
         try (WLMapping map = new WLMapping(device.createCommandEncoder().mapBuffer(uniform.slice(), false, true))) {
