@@ -24,33 +24,50 @@ public final class TestGame {
         return start(tmp, "http://127.0.0.1:9");
     }
 
+    /** Starts WalksyLib as the loader would and returns once the threads the start began have ended. */
     public static WalksyLib start(Path tmp, String modrinthBase) {
         reset(tmp, modrinthBase);
         new WalksyLib().onInitializeClient();
-        // The sweep writes into the game dir in the background; it ends before the test's temp dir is removed.
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().equals("WalksyLib old jar sweep")) {
-                try {
-                    thread.join(5_000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
+        settle();
         return WalksyLib.getInstance();
     }
 
-    /** Points the settings under tmp and forgets the loader's scan and the client, without starting. */
+    /**
+     * Once the mod's threads have ended, points the settings under tmp and forgets the loader's scan and
+     * the client, without starting.
+     */
     public static void reset(Path tmp) {
         reset(tmp, "http://127.0.0.1:9");
     }
 
     public static void reset(Path tmp, String modrinthBase) {
+        settle();
         System.setProperty("stub.gameDir", tmp.resolve("game").toString());
         System.setProperty("walksylib.globalDir", tmp.resolve("global").toString());
         System.setProperty("fabric.development", "false");
         System.setProperty("walksylib.modrinth", modrinthBase);
         FabricLoader.reset();
         class_310.reset();
+    }
+
+    /**
+     * Waits until no thread the mod started is running: the start's jar sweep and update-check pass, and any
+     * changelog load, check or install a test began. Such threads write into the game dir and read the settings.
+     */
+    public static void settle() {
+        for (boolean busy = true; busy; ) {
+            busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getName().startsWith("WalksyLib ") && thread.isAlive()) {
+                    busy = true;
+                    try {
+                        thread.join(15_000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
+        }
     }
 
     /** Writes <gameDir>/mods/<id>-<version>.jar: a mod depending on walksylib, naming its "walksylib" entrypoint. */

@@ -48,6 +48,7 @@ class WalksyLibTest {
         // As the loader does: every client entrypoint of every mod, walksylib's among them.
         for (var container : FabricLoader.getInstance().getEntrypointContainers("client", ClientModInitializer.class))
             container.getEntrypoint().onInitializeClient();
+        TestGame.settle();
 
         WalksyLib lib = WalksyLib.getInstance();
         assertNotNull(lib.getAppearancePage().config());

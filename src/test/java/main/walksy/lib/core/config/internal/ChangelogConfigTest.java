@@ -29,6 +29,9 @@ class ChangelogConfigTest {
     void whileLoadingAGrayedPlaceholderThenTryAgainWithTheError(@TempDir Path tmp) throws Exception {
         var page = new ChangelogConfig();
         Changelog changelog;
+        // Update checks off: their pass would wait on the silent port too.
+        Files.createDirectories(tmp.resolve("global"));
+        Files.writeString(tmp.resolve("global/walksylib.json"), "{\"Appearance\": {\"Notify For New Updates\": false}}");
         // A port that takes the connection but never answers keeps the changelog loading.
         try (var silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             changelog = TestGame.start(tmp, "http://127.0.0.1:" + silent.getLocalPort()).getChangelog();

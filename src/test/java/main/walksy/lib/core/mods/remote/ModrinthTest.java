@@ -34,7 +34,7 @@ class ModrinthTest {
         Changelog changelog = TestGame.start(tmp).getChangelog(); // Modrinth unreachable
         int before = changelog.revision();
         changelog.ensureLoaded();
-        join("WalksyLib changelog");
+        TestGame.settle();
         assertEquals(Changelog.State.FAILED, changelog.state());
         assertFalse(changelog.error().isBlank());
         assertEquals(before + 2, changelog.revision());
@@ -45,7 +45,7 @@ class ModrinthTest {
             changelog.ensureLoaded(); // only the first look loads
             assertEquals(before + 2, changelog.revision());
             changelog.refresh(); // Try Again
-            join("WalksyLib changelog");
+            TestGame.settle();
             assertEquals(Changelog.State.LOADED, changelog.state());
             assertEquals(before + 4, changelog.revision());
             assertEquals(List.of("1.1.0", "1.0.0"), changelog.releases().stream().map(Changelog.Release::versionNumber).toList());
@@ -73,14 +73,13 @@ class ModrinthTest {
         ModrinthServer server = ModrinthServer.start(data);
         try {
             ModUpdates updates = TestGame.start(tmp, server.baseUrl()).getModUpdates();
-            join("WalksyLib update check");
             updates.register("page", "https://modrinth.com/mod/pagemod/versions");
             updates.register("bare", "bareslug");
             updates.register("bad", "https://example.com/mod/bad");
             for (String id : List.of("foo", "bar", "baz")) updates.registerIfPublished(id);
             List<String> heard = new CopyOnWriteArrayList<>();
             updates.checkAll(update -> heard.add(update.modId()));
-            join("WalksyLib update check");
+            TestGame.settle();
 
             assertNotNull(updates.of("page"));
             assertNotNull(updates.of("bare"));
@@ -121,12 +120,11 @@ class ModrinthTest {
         try {
             WalksyLib lib = TestGame.start(tmp, server.baseUrl());
             ModUpdates updates = lib.getModUpdates();
-            join("WalksyLib update check");
             updates.register("foo", "https://modrinth.com/mod/foo");
             List<ModUpdate> finished = new CopyOnWriteArrayList<>();
             updates.onInstallFinished(finished::add);
             updates.checkAll(update -> {});
-            join("WalksyLib update check");
+            TestGame.settle();
             ModUpdate foo = updates.of("foo");
             assertTrue(foo.isOutdated());
 
@@ -143,13 +141,13 @@ class ModrinthTest {
             byte[] good = Files.readAllBytes(published);
             Files.write(published, "tampered".getBytes(StandardCharsets.UTF_8));
             foo.installLatest();
-            join("WalksyLib update install foo");
+            TestGame.settle();
             assertEquals(ModUpdate.Install.FAILED, foo.installState());
             assertEquals("Downloaded file did not match its published checksum", foo.installError());
 
             Files.write(published, good);
             foo.installLatest();
-            join("WalksyLib update install foo");
+            TestGame.settle();
             assertEquals(ModUpdate.Install.DONE, foo.installState());
             assertArrayEquals(good, Files.readAllBytes(tmp.resolve("game/mods/foo-2.0.0.jar")));
             assertEquals("https://modrinth.com/mod/foo", class_156.class_158.OPENED.get(class_156.class_158.OPENED.size() - 1));
@@ -164,7 +162,6 @@ class ModrinthTest {
         Path loaded = TestGame.modJar(tmp, "foo", "2.0.0", null);
         TestGame.modJar(tmp, "other", "1.0.0", null);
         TestGame.start(tmp);
-        join("WalksyLib old jar sweep");
         // The jar the running foo came from now says 1.0.0: still kept.
         Files.move(TestGame.modJar(tmp, "foo", "1.0.0", null), loaded, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Path older = TestGame.modJar(tmp, "foo", "1.0.0", null);
@@ -211,11 +208,6 @@ class ModrinthTest {
         } finally {
             server.stop();
         }
-    }
-
-    /** Waits for the background threads of that name the jobs started. */
-    private static void join(String name) throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals(name)) thread.join(15_000);
     }
 
     private static Path exampleData(Path tmp) throws IOException {

@@ -53,6 +53,7 @@ class ModUpdateBannerTest {
 
     @AfterEach
     void stop() {
+        TestGame.settle();
         modrinth.stop();
     }
 
@@ -69,14 +70,9 @@ class ModUpdateBannerTest {
         ModUpdates updates = TestGame.start(tmp, modrinth.baseUrl()).getModUpdates();
         updates.register("clockmod", PAGE);
         ModUpdate update = updates.of("clockmod");
-        // A pass the start began may not include clockmod yet: ask again until one does.
-        waitFor(() -> {
-            updates.checkAll(null);
-            return update.isOutdated();
-        });
-        // The last ask may have begun another pass: it ends before the banner's install is pressed.
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().equals("WalksyLib update check")) thread.join();
+        updates.checkAll(null);
+        TestGame.settle();
+        assertTrue(update.isOutdated());
         return update;
     }
 
