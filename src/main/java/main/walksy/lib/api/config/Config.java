@@ -125,7 +125,10 @@ public final class Config {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object decode(Class<?> type, JsonElement value) {
-        if (type == Boolean.class) return value.getAsBoolean();
+        if (type == Boolean.class) {
+            if (!value.isJsonPrimitive() || !value.getAsJsonPrimitive().isBoolean()) throw new IllegalArgumentException(value.toString());
+            return value.getAsBoolean();
+        }
         if (type == Integer.class) return value.getAsInt();
         if (type.isEnum()) return Enum.valueOf((Class) type, value.getAsString());
         String hex = value.getAsString();

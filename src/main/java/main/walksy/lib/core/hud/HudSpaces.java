@@ -105,8 +105,8 @@ public final class HudSpaces {
         var hudSpace = new HudSpace(id, name, element);
         if (existing != null) {
             hudSpace.setAnchored(existing.anchorX(), existing.anchorY(), existing.offsetX(), existing.offsetY());
-            // Re-snapped to the new element's step grid, and the layout is marked dirty.
-            hudSpace.setScale(existing.scale());
+            // Snapped to the new element's step grid only where it declares snapScale, and the layout is marked dirty.
+            hudSpace.resize(existing.scale());
         } else {
             applySaved(hudSpace); // otherwise load this space's saved placement from disk
         }
@@ -247,8 +247,8 @@ public final class HudSpaces {
             hudSpace.setLegacyFraction(
                     number(entryObject, "x", .5f),
                     number(entryObject, "y", .5f));
-        // setScale marks the layout dirty, so the flag must be cleared after this call.
-        hudSpace.setScale(number(entryObject, "scale", 1f));
+        // resize marks the layout dirty, so the flag must be cleared after this call.
+        hudSpace.resize(number(entryObject, "scale", 1f));
         this.dirty = false; // reading it back is not a change worth rewriting
     }
 

@@ -65,13 +65,15 @@ class HudTest {
 
         public Config getConfig() {
             var spaces = WalksyLib.getInstance().getHudSpaces();
+            var bar = new Box("Bar", 100, 20);
+            bar.step = .25f; // on a grid, but resized freely
             clock = spaces.create("Clock", new Box("Clock", 40, 10));
             spaces.create("Orphan", new Box("Orphan", 5, 5));
             return Config.builder().category(Category.builder("Hud")
                     .group(OptionGroup.builder("Clock").option(Options.ofHudSpace(clock).build())
                             .option(Options.ofBoolean("Seconds", () -> true, true, v -> {}).build()).build())
                     .option(Options.ofButton("Bar", () -> {}).saveKey("bar")
-                            .hudSpace(new HudSpace(null, "Bar", new Box("Bar", 100, 20))).build())
+                            .hudSpace(new HudSpace(null, "Bar", bar)).build())
                     .build()).build();
         }
     }
@@ -142,6 +144,8 @@ class HudTest {
         clock = space(lib, "hudmod:Clock:Clock");
         bar = space(lib, "hudmod:bar:Bar");
         assertEquals(before, List.of(clock.screenX(), clock.screenY(), clock.scale(), bar.screenX(), bar.scale()));
+        // Registered again under its id, the bar keeps its free scale too.
+        assertEquals(1.3f, lib.getHudSpaces().register("hudmod:bar:Bar", "Bar", bar.element()).scale());
         dot = space(lib, "late:Dot:Dot");
         // 0.5 × 854 and 0.25 × 480, now held against the centre.
         assertEquals(List.of(427f, 120f, .5f, .5f), List.of(dot.screenX(), dot.screenY(), dot.anchorX(), dot.anchorY()));

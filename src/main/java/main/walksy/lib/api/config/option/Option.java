@@ -65,8 +65,9 @@ public final class Option<T> {
         return getter.get();
     }
 
-    /** Sets the value through the setter; a button has none and ignores it. */
+    /** Sets the value through the setter, a number kept within its range; a button has none and ignores it. */
     public void set(T value) {
+        if (value instanceof Integer n) value = type.cast(Math.max(min, Math.min(max, n)));
         if (setter != null) setter.accept(value);
     }
 

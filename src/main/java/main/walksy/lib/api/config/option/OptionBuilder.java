@@ -14,7 +14,7 @@ public final class OptionBuilder<T> {
     final Consumer<T> setter;
     String saveKey;
     Supplier<Boolean> visibility = () -> true;
-    int min, max, step = 1;
+    int min = Integer.MIN_VALUE, max = Integer.MAX_VALUE, step = 1;
     OptionDescription description;
     boolean alpha = true, chroma = true;
     Supplier<Boolean> availability;

@@ -136,10 +136,12 @@ class AppearanceConfigTest {
         AppearanceConfig page = TestGame.start(tmp).getAppearancePage();
         assertEquals(1f, page.uiScale());
         Path global = PathUtils.ofGlobalDir("walksylib");
-        write(global, "{\"Appearance\": {\"UI Scale\": \"big\", \"Corner\": \"NOWHERE\", \"Time On Screen\": 300}}");
+        write(global, "{\"Appearance\": {\"UI Scale\": \"big\", \"Corner\": \"NOWHERE\", \"Notify For New Updates\": \"yes\","
+                + " \"Time On Screen\": 300}}");
         page.config().load();
         assertEquals(1f, page.uiScale());
         assertEquals(ToastCorner.TOP_RIGHT, page.toastCorner());
+        assertTrue(page.checksForUpdates());
         assertEquals(3f, page.toastTimeScale());
 
         Files.delete(global);
@@ -158,6 +160,17 @@ class AppearanceConfigTest {
             System.setErr(was);
         }
         assertTrue(err.toString().contains("Could not save the settings"));
+    }
+
+    @Test
+    void numbersStayWithinTheRangeTheyWereBuiltWith(@TempDir Path tmp) throws Exception {
+        AppearanceConfig page = TestGame.start(tmp).getAppearancePage();
+        write(PathUtils.ofGlobalDir("walksylib"), "{\"Appearance\": {\"Time On Screen\": 5, \"Blur\": 1000}}");
+        page.config().load();
+        assertEquals(.25f, page.toastTimeScale());
+        assertEquals(2.5f, page.toastOpacityScale());
+        set(page.config(), "Time On Screen", 9000);
+        assertEquals(4f, page.toastTimeScale());
     }
 
     private static AppearanceConfig loaded() {
