@@ -113,8 +113,9 @@ public class class_10865 implements GpuDevice {
     public String describe() {
         StringBuilder out = new StringBuilder();
         for (Pass p : passes) {
-            out.append("pass '").append(p.label).append("' -> ").append(p.target.getLabel())
-                    .append(": ").append(p.draws.size()).append(" draw(s)\n");
+            out.append("pass '").append(p.label).append("' -> ").append(p.target.getLabel());
+            p.clear.ifPresent(argb -> out.append(String.format(", cleared to #%08X", argb)));
+            out.append(": ").append(p.draws.size()).append(" draw(s)\n");
             for (Draw d : p.draws) {
                 out.append("  ").append(d.pipeline).append(", ").append(d.vertices).append(" vertices");
                 d.samplers.forEach((n, s) -> out.append(", ").append(n).append('=').append(s.texture.getLabel())

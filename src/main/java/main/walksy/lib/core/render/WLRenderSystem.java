@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.OptionalInt;
 import java.util.function.Supplier;
 
 import main.walksy.lib.core.WalksyLib;
@@ -140,7 +141,7 @@ public final class WLRenderSystem {
     }
 
     public static WLPass pass(Supplier<String> label, WLTexture target) {
-        return new WLPass(label, target);
+        return new WLPass(label, target, OptionalInt.empty());
     }
 
     /** A game texture's view, sampled with whatever filter the draw picks. */
@@ -227,8 +228,8 @@ public final class WLRenderSystem {
     }
 
     /**
-     * Draws the top layer onto the main target: its glass into the glass layer (keeping the area
-     * covered), composited by a LiquidGlassLayerElement, then its other elements, then its text.
+     * Draws the top layer onto the main target: its glass into the glass layer, cleared first (keeping
+     * the area covered), composited by a LiquidGlassLayerElement, then its other elements, then its text.
      */
     public static void renderGlassTop() {
         List<WLElement> glass = new ArrayList<>(), rest = new ArrayList<>();
@@ -236,14 +237,14 @@ public final class WLRenderSystem {
         TOP.clear();
         if (!glass.isEmpty()) {
             WLTexture layer = LiquidGlassComposite.layer();
-            draw(() -> "walksylib liquid glass layer", glass, GLASS_VERTS, layer);
+            draw(() -> "walksylib liquid glass layer", glass, GLASS_VERTS, layer, OptionalInt.of(0));
             for (WLElement e : glass)
                 if (e.bounds() != null) LiquidGlassComposite.cover(frameId, DevicePixels.scissorToRenderPass(e.bounds(), layer.height()));
             int guiW = (int) Math.ceil(targetWidth() / DevicePixels.perLogicalX());
             int guiH = (int) Math.ceil(targetHeight() / DevicePixels.perLogicalY());
             rest.add(0, new LiquidGlassLayerElement(layer, new WLRect(0, 0, guiW, guiH)));
         }
-        draw(() -> "walksylib top layer", rest, TOP_VERTS, mainTarget());
+        draw(() -> "walksylib top layer", rest, TOP_VERTS, mainTarget(), OptionalInt.empty());
         BitmapTextRenderQueue.flushTop();
     }
 
@@ -258,15 +259,16 @@ public final class WLRenderSystem {
     static void drawGui() {
         List<WLElement> elements = new ArrayList<>(GUI);
         GUI.clear();
-        draw(() -> "walksylib gui", elements, GUI_VERTS, mainTarget());
+        draw(() -> "walksylib gui", elements, GUI_VERTS, mainTarget(), OptionalInt.empty());
     }
 
     /**
-     * One pass onto {@code target}: every element's vertices go into one upload, and back-to-back
-     * elements of the same kind, texture and scissor share a draw. Fills and glass draw one each,
-     * with their own "ShapeParams".
+     * One pass onto {@code target}, cleared first to {@code clearArgb} when given: every element's
+     * vertices go into one upload, and back-to-back elements of the same kind, texture and scissor
+     * share a draw. Fills and glass draw one each, with their own "ShapeParams".
      */
-    private static void draw(Supplier<String> label, List<WLElement> elements, WLVertexBuffer verts, WLTexture target) {
+    private static void draw(Supplier<String> label, List<WLElement> elements, WLVertexBuffer verts, WLTexture target,
+                             OptionalInt clearArgb) {
         if (elements.isEmpty()) return;
         record Run(WLElement first, int offset, int vertices) {}
         List<Run> runs = new ArrayList<>();
@@ -295,7 +297,7 @@ public final class WLRenderSystem {
         try (WLMapping map = verts.map(bytes.position())) {
             map.data().put(bytes.flip());
         }
-        try (WLPass pass = pass(label, target)) {
+        try (WLPass pass = new WLPass(label, target, clearArgb)) {
             pass.defaultUniforms();
             for (Run run : runs) {
                 if (run.vertices() == 0) continue;

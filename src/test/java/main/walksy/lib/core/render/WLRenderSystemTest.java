@@ -7,7 +7,9 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.OptionalInt;
 
 import main.walksy.lib.api.config.option.Option;
 import main.walksy.lib.core.TestGame;
@@ -122,6 +124,27 @@ class WLRenderSystemTest {
         assertTrue(WLRenderSystem.takeDeferredTopAtFrameEnd());
         assertFalse(WLRenderSystem.takeDeferredTopAtFrameEnd());
         assertTrue(WLRenderSystem.frameEndHookSeen());
+    }
+
+    @Test
+    void eachFramesGlassLayerStartsClearAndHoldsOnlyThatFramesGlass() throws Exception {
+        WLRenderSystem.finishGuiFrame(); // no toasts: only starts the frame clock
+        lib.getToastManager().submit(WLToast.of("Hello", "world").info());
+        List<List<Float>> corners = new ArrayList<>();
+        for (int frame = 0; frame < 2; frame++) {
+            Thread.sleep(100); // the card slides on between the frames
+            device.clear();
+            WLRenderSystem.finishGuiFrame();
+            assertTrue(WLRenderSystem.takeDeferredTop());
+            WLRenderSystem.renderGlassTop();
+            class_10865.Pass layer = device.passes().get(0);
+            assertEquals("walksylib liquid glass layer", layer.label);
+            assertEquals(OptionalInt.of(0), layer.clear);
+            assertEquals(1, layer.draws.size());
+            ByteBuffer v = layer.draws.get(0).vertexData();
+            corners.add(List.of(v.getFloat(0), v.getFloat(4)));
+        }
+        assertNotEquals(corners.get(0), corners.get(1));
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 
 /**
- * One render pass into a target texture (its contents kept). Draws are quads of 24-byte vertices
+ * One render pass into a target texture, its contents kept or first cleared. Draws are quads of 24-byte vertices
  * (position, uv, colour) indexed by the shared quad index buffer.
  */
 public final class WLPass implements AutoCloseable {
@@ -26,8 +26,9 @@ public final class WLPass implements AutoCloseable {
 
     private final RenderPass pass;
 
-    public WLPass(Supplier<String> label, WLTexture target) {
-        this.pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(label, target.view(), OptionalInt.empty());
+    /** @param clearArgb the colour the target is cleared to first, or empty to draw over its contents */
+    public WLPass(Supplier<String> label, WLTexture target, OptionalInt clearArgb) {
+        this.pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(label, target.view(), clearArgb);
     }
 
     public WLPass pipeline(RenderPipeline pipeline) {
