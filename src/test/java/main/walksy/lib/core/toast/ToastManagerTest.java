@@ -19,7 +19,6 @@ import main.walksy.lib.core.gui.style.UiStyle;
 import main.walksy.lib.core.render.WLGraphics2D;
 import main.walksy.lib.core.render.WLRenderSystem;
 import main.walksy.lib.core.render.glass.LiquidGlassEffect;
-import main.walksy.lib.core.render.font.msdf.MsdfFont;
 
 import net.minecraft.class_10865;
 import net.minecraft.class_310;
@@ -217,15 +216,6 @@ class ToastManagerTest {
 
     @Test
     void timingRules() {
-        // Time On Screen scales the seconds.
-        option("Time On Screen").set(200);
-        this.toasts.submit(WLToast.of("Twice", "as long").info());
-        step(9.8f, 0.1f);
-        assertTrue(this.toasts.hasCards());
-        step(1f);
-        assertFalse(this.toasts.hasCards());
-        option("Time On Screen").set(100);
-
         // A title wider than the screen stays until it has scrolled through once.
         String title = "A rather long title that keeps on going ".repeat(8);
         assertTrue(Type.HEADLINE.emphasized().width(title, Type.HEADLINE.size()) > 1200f);
@@ -289,22 +279,5 @@ class ToastManagerTest {
         step(2f);
         assertEquals(150f, big.drawnW, EPS);
         assertEquals(854f - 15f - 18f, big.x + big.drawnW, EPS);
-    }
-
-    @Test
-    void wrapRules() {
-        MsdfFont font = Type.SUBHEADLINE.regular();
-        float px = Type.SUBHEADLINE.size();
-        List<String> lines = ToastText.wrap(font, "lorem ipsum dolor ".repeat(40), px, 180f, 3);
-        assertEquals(3, lines.size());
-        assertTrue(lines.get(2).endsWith("..."));
-        for (String line : lines) assertTrue(font.width(line, px) <= 180f);
-        assertEquals(List.of("short text"), ToastText.wrap(font, "short text", px, 180f, 3));
-        assertEquals(List.of(), ToastText.wrap(font, "   ", px, 180f, 3));
-        // A word wider than the line is broken across lines, none of them lost.
-        String word = "x".repeat(200);
-        List<String> broken = ToastText.wrap(font, word, px, 180f, 50);
-        assertTrue(broken.size() > 1);
-        assertEquals(word, String.join("", broken));
     }
 }

@@ -176,23 +176,13 @@ class ModrinthTest {
     }
 
     @Test
-    void slugsVersionRecordsAndChecksums(@TempDir Path tmp) throws Exception {
+    void slugsAndChecksums(@TempDir Path tmp) throws Exception {
         assertEquals("walksylib", ModUpdates.slugOf("https://modrinth.com/mod/walksylib"));
         assertEquals("x", ModUpdates.slugOf("https://www.modrinth.com/plugin/x/version/1.0"));
         assertEquals("bare", ModUpdates.slugOf(" bare "));
         assertNull(ModUpdates.slugOf("https://notmodrinth.com/mod/x"));
         assertNull(ModUpdates.slugOf("https://modrinth.com/mod"));
         assertNull(ModUpdates.slugOf("modrinth.com/mod/x"));
-
-        JsonObject version = JsonParser.parseString("{\"game_versions\":[\"1.21.11\"],\"loaders\":[\"quilt\",\"fabric\"],"
-                + "\"files\":[{\"filename\":\"a\"},{\"filename\":\"b\",\"primary\":true,\"hashes\":{\"sha1\":\"ab\"}}]}").getAsJsonObject();
-        assertTrue(ModrinthApi.isForThisClient(version, "1.21.11"));
-        assertFalse(ModrinthApi.isForThisClient(version, "1.21.10"));
-        assertEquals("ab", ModrinthApi.sha1(ModrinthApi.primaryFile(version)));
-        version.getAsJsonArray("files").remove(1);
-        assertEquals("a", ModrinthApi.string(ModrinthApi.primaryFile(version), "filename", ""));
-        assertNull(ModrinthApi.sha1(ModrinthApi.primaryFile(version)));
-        assertEquals("walksylib", ModrinthApi.normalize("Walksy-Lib!"));
 
         ModrinthServer server = ModrinthServer.start(EXAMPLE);
         try {

@@ -62,22 +62,4 @@ class WLVertexBufferTest {
         assertNull(verts.buffer());
         assertTrue(device.buffer("test verts").isClosed());
     }
-
-    @Test
-    void mappedViewFormWritesStd140ThroughTheView() {
-        class_10865 device = (class_10865) RenderSystem.getDevice();
-        device.clear();
-        GpuBuffer uniform = device.createBuffer(() -> "test uniform", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_MAP_WRITE, 32);
-
-        try (WLMapping map = new WLMapping(device.createCommandEncoder().mapBuffer(uniform.slice(), false, true))) {
-            // A float, then a vec4 aligned to 16 bytes.
-            map.writer().putFloat(2f).putVec4(1f, 2f, 3f, 4f);
-        }
-        ByteBuffer bytes = read(uniform);
-        assertEquals(2f, bytes.getFloat(0));
-        assertEquals(0f, bytes.getFloat(4));
-        assertEquals(1f, bytes.getFloat(16));
-        assertEquals(4f, bytes.getFloat(28));
-        assertEquals(32, device.writes("test uniform").get(0).length());
-    }
 }

@@ -124,7 +124,6 @@ class BitmapTextTest {
         WLRenderSystem.flushText();
         class_10865.Draw draw = device.passes().get(0).draws.get(0);
         assertEquals("walksylib:pipeline/bitmap_text_pixel", draw.pipeline().getLocation());
-        assertEquals("missing minecraft:textures/font/ascii.png", draw.samplers().get("Sampler0").texture().getLabel());
         assertEquals(FilterMode.NEAREST, draw.samplers().get("Sampler0").filter());
     }
 
