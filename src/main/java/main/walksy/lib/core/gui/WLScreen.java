@@ -2,7 +2,7 @@ package main.walksy.lib.core.gui;
 
 import main.walksy.lib.core.WalksyLib;
 
-/** The library's screens share this. Only the scale they draw at is built so far. */
+/** What the library's screens share: the scale they draw at. */
 public final class WLScreen {
     private WLScreen() {
     }

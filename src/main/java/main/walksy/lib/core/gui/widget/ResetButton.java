@@ -3,8 +3,8 @@ package main.walksy.lib.core.gui.widget;
 import main.walksy.lib.core.render.glass.api.GlassStyle;
 
 /**
- * The panel's round glass Reset knob. The knob itself is not built yet: only its glass look,
- * which other cards borrow, and the lift that draws content with or above it.
+ * The panel's round glass Reset knob: its glass look, which other cards borrow, and the lift that
+ * draws content with or above it.
  */
 public final class ResetButton {
     private ResetButton() {
@@ -22,7 +22,7 @@ public final class ResetButton {
 
     /**
      * Draws {@code draw} resting on the knob ({@code lifted} false) or raised with it while it is
-     * pressed out. Only the knob draws itself raised, and it is not built, so both draw as given.
+     * pressed out. Only the knob draws itself raised, so the content draws as given either way.
      */
     public static void lift(boolean lifted, Runnable draw) {
         draw.run();

@@ -41,12 +41,6 @@ public final class Std140Writer {
         return this;
     }
 
-    public Std140Writer putFloat(float v) {
-        align(4);
-        this.buf.putFloat(v);
-        return this;
-    }
-
     public Std140Writer putInt(int v) {
         align(4);
         this.buf.putInt(v);

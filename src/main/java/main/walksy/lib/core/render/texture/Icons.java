@@ -8,7 +8,7 @@ import org.joml.Matrix3x2f;
 
 /** The library's glyphs, one texture each under {@code assets/walksylib/textures/gui/icons}. */
 public enum Icons {
-    /** An arrow into a tray. The art is not drawn yet: the file is a blank placeholder. */
+    /** An arrow into a tray; its file is a blank placeholder image. */
     UPDATE("update");
 
     private final class_2960 texture;

@@ -1,8 +1,5 @@
 package main.walksy.lib.core.render.font.msdf;
 
-import com.mojang.blaze3d.systems.GpuDevice;
-import com.mojang.blaze3d.systems.RenderSystem;
-
 import main.walksy.lib.core.render.DevicePixels;
 import main.walksy.lib.core.render.WLRenderSystem;
 import main.walksy.lib.core.render.gpu.WLUniformBuffer;
@@ -12,7 +9,6 @@ import org.joml.Matrix4f;
 /** What the text queues share: the GUI projection uniform their passes bind. */
 final class MsdfRenderQueue {
     private static WLUniformBuffer projection;
-    private static GpuDevice device;
 
     private MsdfRenderQueue() {
     }
@@ -23,11 +19,7 @@ final class MsdfRenderQueue {
      * a resized window is followed.
      */
     static WLUniformBuffer guiProjection() {
-        // A buffer belongs to its device; a new device gets a new one.
-        if (projection == null || device != RenderSystem.getDevice()) {
-            projection = WLUniformBuffer.create("walksylib text projection", 64);
-            device = RenderSystem.getDevice();
-        }
+        if (projection == null) projection = WLUniformBuffer.create("walksylib text projection", 64);
         float width = WLRenderSystem.targetWidth() / DevicePixels.perLogicalX();
         float height = WLRenderSystem.targetHeight() / DevicePixels.perLogicalY();
         Matrix4f ortho = new Matrix4f().setOrtho(0f, width, height, 0f, 1000f, 21000f);

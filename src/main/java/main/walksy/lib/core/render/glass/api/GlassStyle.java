@@ -89,7 +89,6 @@ public final class GlassStyle {
 
     // Read by the glass stand-in when it draws a shape.
 
-    public float scale() { return scale; }
     public float opacity() { return opacity; }
     public long fadeKey() { return fadeKey; }
     /** The authored blur at this style's scale, e.g. 6 at scale 1.5 gives 9. */

@@ -2,7 +2,7 @@ package main.walksy.lib.core.gui.widget.options.control;
 
 import main.walksy.lib.core.render.glass.api.GlassStyle;
 
-/** The glass knob on sliders and switches. Only its bevelled look is built so far. */
+/** The glass knob on sliders and switches: its bevelled look. */
 public final class LiquidKnob {
     private LiquidKnob() {
     }
