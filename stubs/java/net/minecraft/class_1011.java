@@ -1,7 +1,7 @@
 // Stand-in for the game's image (class_1011, NativeImage): ARGB pixels in an int[], row 0 at the top.
 package net.minecraft;
 
-public class class_1011 implements AutoCloseable {
+public class class_1011 {
 
     public enum class_1012 {
         /** RGBA, 8 bits a channel. */
@@ -34,14 +34,5 @@ public class class_1011 implements AutoCloseable {
     /** Sets the ARGB pixel at (x, y). */
     public void method_61941(int x, int y, int argb) {
         pixels[y * width + x] = argb;
-    }
-
-    /** The ARGB pixel at (x, y). */
-    public int method_61940(int x, int y) {
-        return pixels[y * width + x];
-    }
-
-    @Override
-    public void close() {
     }
 }

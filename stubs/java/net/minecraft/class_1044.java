@@ -4,22 +4,12 @@ package net.minecraft;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
 
-public abstract class class_1044 implements AutoCloseable {
+public abstract class class_1044 {
 
     protected GpuTexture texture;
     protected GpuTextureView view;
 
-    public GpuTexture method_68004() {
-        return texture;
-    }
-
     public GpuTextureView method_71659() {
         return view;
-    }
-
-    @Override
-    public void close() {
-        if (view != null) view.close();
-        if (texture != null) texture.close();
     }
 }

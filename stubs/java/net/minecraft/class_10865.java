@@ -42,7 +42,7 @@ public class class_10865 implements GpuDevice {
 
     // ---- readback (stand-in) ----
 
-    /** One upload into a buffer: writeToBuffer, or a mapped view written and closed. */
+    /** One upload into a buffer by writeToBuffer. */
     public record Write(Buffer buffer, int offset, int length) {}
 
     public record Sampler(GpuTexture texture, FilterMode filter) {}
@@ -52,7 +52,7 @@ public class class_10865 implements GpuDevice {
      * {x, y, w, h} (null when off), and the bytes of the vertices it read.
      */
     public record Draw(RenderPipeline pipeline, Map<String, byte[]> uniforms, Map<String, Sampler> samplers,
-                       int[] scissor, Buffer vertexBuffer, int firstVertex, int vertices, byte[] vertexBytes) {
+                       int[] scissor, int vertices, byte[] vertexBytes) {
         /** The vertex bytes, native order, for reading floats and colours. */
         public ByteBuffer vertexData() {
             return ByteBuffer.wrap(vertexBytes).order(ByteOrder.nativeOrder());
@@ -73,19 +73,10 @@ public class class_10865 implements GpuDevice {
         }
     }
 
-    /** Every buffer made and not dropped by clear(), closed ones included. */
-    public List<Buffer> buffers() {
-        return buffers;
-    }
-
     /** The newest buffer with this label, or null. */
     public Buffer buffer(String label) {
         for (int i = buffers.size() - 1; i >= 0; i--) if (buffers.get(i).label.equals(label)) return buffers.get(i);
         return null;
-    }
-
-    public List<Write> writes() {
-        return writes;
     }
 
     /** The writes into buffers with this label. */
@@ -205,38 +196,11 @@ public class class_10865 implements GpuDevice {
         }
 
         @Override
-        public GpuBuffer.MappedView mapBuffer(GpuBufferSlice slice, boolean read, boolean write) {
-            Buffer buffer = ((Buffer) slice.buffer()).live();
-            ByteBuffer data = ByteBuffer.wrap(buffer.bytes, slice.offset(), slice.length()).slice();
-            return new GpuBuffer.MappedView() {
-                @Override
-                public ByteBuffer data() {
-                    return data;
-                }
-
-                @Override
-                public void close() {
-                    if (write) writes.add(new Write(buffer, slice.offset(), slice.length()));
-                }
-            };
-        }
-
-        @Override
         public void writeToTexture(GpuTexture texture, class_1011 image) {
             class_10868 dst = (class_10868) texture;
             int w = Math.min(image.method_4307(), dst.getWidth(0)), h = Math.min(image.method_4323(), dst.getHeight(0));
             for (int y = 0; y < h; y++)
                 System.arraycopy(image.pixels, y * image.method_4307(), dst.pixels, y * dst.getWidth(0), w);
-            dst.uploads++;
-        }
-
-        @Override
-        public void copyTextureToTexture(GpuTexture src, GpuTexture dst, int srcX, int srcY, int dstX, int dstY,
-                                         int width, int height) {
-            class_10868 from = (class_10868) src, to = (class_10868) dst;
-            for (int y = 0; y < height; y++)
-                System.arraycopy(from.pixels, (srcY + y) * from.getWidth(0) + srcX,
-                        to.pixels, (dstY + y) * to.getWidth(0) + dstX, width);
         }
 
         @Override
@@ -324,7 +288,7 @@ public class class_10865 implements GpuDevice {
             uniforms.forEach((name, s) -> uniformBytes.put(name,
                     Arrays.copyOfRange(((Buffer) s.buffer()).bytes, s.offset(), s.offset() + s.length())));
             pass.draws.add(new Draw(pipeline, uniformBytes, new LinkedHashMap<>(samplers),
-                    scissor == null ? null : scissor.clone(), vertices, first, count,
+                    scissor == null ? null : scissor.clone(), count,
                     Arrays.copyOfRange(vertices.bytes, from, to)));
         }
 

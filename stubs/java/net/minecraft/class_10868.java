@@ -9,8 +9,6 @@ public class class_10868 extends GpuTexture {
     final int[] pixels;
     private final int framebuffer;
     private boolean closed;
-    /** Stand-in: how many times an image was uploaded into it. */
-    public int uploads;
 
     class_10868(String label, int width, int height, int framebuffer) {
         super(label, width, height);

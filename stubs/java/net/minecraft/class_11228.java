@@ -7,12 +7,9 @@ import java.util.List;
 public class class_11228 {
 
     private final List<Object> field_59915 = new ArrayList<>();
-    /** Stand-in: how many times method_71291 ran. */
-    public int renders;
 
-    /** Renders the frame's GUI elements; here it only counts. The list is left as it is: the host clears it. */
+    /** Renders the frame's GUI elements; here it does nothing. The list is left as it is: the host clears it. */
     public void method_71291() {
-        renders++;
     }
 
     /** Stand-in: adds a GUI element for this frame. */

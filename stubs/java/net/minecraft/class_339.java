@@ -4,7 +4,6 @@ package net.minecraft;
 public abstract class class_339 {
     private int x, y, width, height;
     private float alpha = 1f;
-    protected class_2561 message;
     public boolean field_22763 = true;
 
     public class_339(int x, int y, int width, int height, class_2561 message) {
@@ -12,7 +11,6 @@ public abstract class class_339 {
         this.y = y;
         this.width = width;
         this.height = height;
-        this.message = message;
     }
 
     public int method_46426() { return x; }

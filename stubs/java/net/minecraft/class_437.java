@@ -5,13 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class class_437 {
-    protected final class_2561 title;
     protected class_310 field_22787 = class_310.method_1551();
     /** Stand-in: the names of the background steps that ran, in order. */
     public final List<String> steps = new ArrayList<>();
 
     protected class_437(class_2561 title) {
-        this.title = title;
     }
 
     /** Renders the background: in-world blur only, or panorama + blur + menu background. */

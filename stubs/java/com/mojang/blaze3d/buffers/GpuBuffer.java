@@ -1,28 +1,19 @@
-// Stand-in for the game's com.mojang.blaze3d.buffers.GpuBuffer: a sized GPU buffer with usage bits.
+// Stand-in for the game's com.mojang.blaze3d.buffers.GpuBuffer: a sized GPU buffer, and the usage bits buffers are made with.
 package com.mojang.blaze3d.buffers;
 
 import java.nio.ByteBuffer;
 
 public abstract class GpuBuffer implements AutoCloseable {
 
-    public static final int USAGE_MAP_READ = 1;
-    public static final int USAGE_MAP_WRITE = 2;
     public static final int USAGE_COPY_DST = 8;
-    public static final int USAGE_COPY_SRC = 16;
     public static final int USAGE_VERTEX = 32;
     public static final int USAGE_INDEX = 64;
     public static final int USAGE_UNIFORM = 128;
 
-    private final int usage;
     private final int size;
 
     protected GpuBuffer(int usage, int size) {
-        this.usage = usage;
         this.size = size;
-    }
-
-    public int usage() {
-        return usage;
     }
 
     public int size() {

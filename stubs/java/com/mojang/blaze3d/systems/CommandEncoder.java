@@ -1,7 +1,6 @@
-// Stand-in for the game's com.mojang.blaze3d.systems.CommandEncoder: uploads, copies and render passes.
+// Stand-in for the game's com.mojang.blaze3d.systems.CommandEncoder: uploads and render passes.
 package com.mojang.blaze3d.systems;
 
-import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
@@ -17,12 +16,8 @@ public interface CommandEncoder {
     /** Copies the remaining bytes of data to the start of the slice; they must fit in it. */
     void writeToBuffer(GpuBufferSlice slice, ByteBuffer data);
 
-    GpuBuffer.MappedView mapBuffer(GpuBufferSlice slice, boolean read, boolean write);
-
     /** Uploads the image's pixels to the texture's top-left corner. */
     void writeToTexture(GpuTexture texture, class_1011 image);
-
-    void copyTextureToTexture(GpuTexture src, GpuTexture dst, int srcX, int srcY, int dstX, int dstY, int width, int height);
 
     /** Opens a pass drawing into colour; clearArgb, when present, clears it first. */
     RenderPass createRenderPass(Supplier<String> label, GpuTextureView colour, OptionalInt clearArgb);

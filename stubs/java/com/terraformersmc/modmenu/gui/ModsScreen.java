@@ -6,11 +6,8 @@ import net.minecraft.class_332;
 import net.minecraft.class_437;
 
 public class ModsScreen extends class_437 {
-    private final class_437 parent;
-
     public ModsScreen(class_437 parent) {
         super(class_2561.method_43470("Mods"));
-        this.parent = parent;
     }
 
     /** Mod Menu's own background (ModsScreenMixin replaces it). */

@@ -1,8 +1,6 @@
 // Part of the Fabric Loader stand-in: semantic versions (numeric core, pre-release, build metadata ignored).
 package net.fabricmc.loader.api;
 
-import java.util.Arrays;
-
 final class SemVer implements Version {
     private final String friendly;
     private final int[] core;
@@ -70,23 +68,5 @@ final class SemVer implements Version {
         if (na && nb) return new java.math.BigInteger(a).compareTo(new java.math.BigInteger(b));
         if (na != nb) return na ? -1 : 1;
         return a.compareTo(b);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof SemVer v && compareTo(v) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        int[] trimmed = core;
-        int n = trimmed.length;
-        while (n > 1 && trimmed[n - 1] == 0) n--;
-        return Arrays.hashCode(Arrays.copyOf(trimmed, n)) * 31 + Arrays.hashCode(pre);
-    }
-
-    @Override
-    public String toString() {
-        return friendly;
     }
 }

@@ -10,5 +10,5 @@ public interface ModOrigin {
     /** The jar or folder the mod came from (PATH origins only). */
     List<Path> getPaths();
 
-    enum Kind { PATH, NESTED, UNKNOWN }
+    enum Kind { PATH, UNKNOWN }
 }
