@@ -105,8 +105,8 @@ public final class HudSpaces {
         var hudSpace = new HudSpace(id, name, element);
         if (existing != null) {
             hudSpace.setAnchored(existing.anchorX(), existing.anchorY(), existing.offsetX(), existing.offsetY());
-            // Snapped to the new element's step grid only where it declares snapScale, and the layout is marked dirty.
-            hudSpace.resize(existing.scale());
+            // Re-snapped to the new element's step grid, and the layout is marked dirty.
+            hudSpace.setScale(existing.scale());
         } else {
             applySaved(hudSpace); // otherwise load this space's saved placement from disk
         }

@@ -102,7 +102,7 @@ public final class WLRenderSystem {
         return true;
     }
 
-    /** Nothing in this build animates the pose between frames, so text may always snap. */
+    /** Nothing in the mod animates the pose between frames, so text may always snap. */
     public static boolean inMotion() {
         return false;
     }
@@ -157,7 +157,7 @@ public final class WLRenderSystem {
         return WLTransform.of(modelView);
     }
 
-    // ---- overlay bounds: no overlay texture is drawn in this build, so text is never offset ----
+    // ---- overlay bounds: no overlay texture is drawn, so text is never offset ----
 
     public static @Nullable OverlayBounds earlyTextBounds() {
         return null;

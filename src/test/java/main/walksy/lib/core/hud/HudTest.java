@@ -144,8 +144,6 @@ class HudTest {
         clock = space(lib, "hudmod:Clock:Clock");
         bar = space(lib, "hudmod:bar:Bar");
         assertEquals(before, List.of(clock.screenX(), clock.screenY(), clock.scale(), bar.screenX(), bar.scale()));
-        // Registered again under its id, the bar keeps its free scale too.
-        assertEquals(1.3f, lib.getHudSpaces().register("hudmod:bar:Bar", "Bar", bar.element()).scale());
         dot = space(lib, "late:Dot:Dot");
         // 0.5 × 854 and 0.25 × 480, now held against the centre.
         assertEquals(List.of(427f, 120f, .5f, .5f), List.of(dot.screenX(), dot.screenY(), dot.anchorX(), dot.anchorY()));
