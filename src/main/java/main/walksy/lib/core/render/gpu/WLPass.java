@@ -16,8 +16,8 @@ import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 
 /**
- * One render pass into a target texture, its contents kept or first cleared. Draws are quads of 24-byte vertices
- * (position, uv, colour) indexed by the shared quad index buffer.
+ * One render pass into a target texture, its contents kept or first cleared. Draws are quads of
+ * 24-byte vertices (position, uv, colour) indexed by the shared quad index buffer.
  */
 public final class WLPass implements AutoCloseable {
 
