@@ -247,9 +247,10 @@ public final class HudSpaces {
             hudSpace.setLegacyFraction(
                     number(entryObject, "x", .5f),
                     number(entryObject, "y", .5f));
-        // resize marks the layout dirty, so the flag must be cleared after this call.
+        // resize marks the layout dirty, so the flag is put back as it was after this call.
+        boolean wasDirty = this.dirty;
         hudSpace.resize(number(entryObject, "scale", 1f));
-        this.dirty = false; // reading it back is not a change worth rewriting
+        this.dirty = wasDirty; // reading it back is not a change worth rewriting
     }
 
     // A missing, null or non-numeric value reads as the fallback.

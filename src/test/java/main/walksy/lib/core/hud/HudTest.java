@@ -234,7 +234,8 @@ class HudTest {
         Files.createDirectories(file.getParent());
         // Bad values read as their fallbacks; an entry for no registered space is dropped on save.
         String text = "{\"Changelog\":{\"seen\":1},\"hud\":{\"gone:a:b\":{\"scale\":2},"
-                + "\"hudmod:Clock:Clock\":{\"anchorX\":1,\"anchorY\":\"bad\",\"offsetX\":-4,\"scale\":\"x\"}}}";
+                + "\"hudmod:Clock:Clock\":{\"anchorX\":1,\"anchorY\":\"bad\",\"offsetX\":-4,\"scale\":\"x\"},"
+                + "\"late:Pin:Pin\":{\"scale\":2}}}";
         Files.writeString(file, text);
 
         var lib = start(tmp);
@@ -245,6 +246,8 @@ class HudTest {
         assertEquals(text, Files.readString(file));
 
         clock.setScale(3);
+        // A space with a saved entry registered before the save keeps the change pending.
+        lib.getHudSpaces().register("late:Pin:Pin", "Pin", new Box("Pin", 5, 5));
         lib.getHudSpaces().save();
         JsonObject root = hudFile();
         assertEquals(1, root.getAsJsonObject("Changelog").get("seen").getAsInt());
