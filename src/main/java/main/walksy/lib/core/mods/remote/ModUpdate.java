@@ -194,13 +194,14 @@ public final class ModUpdate {
         latestVersion = ModrinthApi.string(newest, "version_number", "");
         changelog = summarise(ModrinthApi.string(newest, "changelog", ""));
 
-        // Without a primary file, the download fields keep their earlier values. They start null,
-        // and blockedReason reports that.
+        // Without a primary file, the download fields are cleared, and blockedReason reports that.
         JsonObject file = ModrinthApi.primaryFile(newest);
         if (file != null) {
             downloadUrl = ModrinthApi.stringOrNull(file, "url");
             downloadFileName = ModrinthApi.string(file, "filename", slug + ".jar");
             downloadSha1 = ModrinthApi.sha1(file);
+        } else {
+            downloadUrl = downloadFileName = downloadSha1 = null;
         }
 
         return State.OUTDATED;

@@ -152,6 +152,15 @@ class ModrinthTest {
             assertArrayEquals(good, Files.readAllBytes(tmp.resolve("game/mods/foo-2.0.0.jar")));
             assertEquals("https://modrinth.com/mod/foo", class_156.class_158.OPENED.get(class_156.class_158.OPENED.size() - 1));
             assertEquals(List.of(foo, foo), finished);
+
+            // A newer build with no file: the older build's download is not kept for it.
+            version(data, "foo", "3.0.0", "1.21.11", "fabric", "");
+            Path v3 = data.resolve("foo/3.0.0.json");
+            Files.writeString(v3, Files.readString(v3).replaceAll("\\[\\{.*?\\}\\]", "[]"));
+            updates.checkAll(update -> {});
+            TestGame.settle();
+            assertEquals("3.0.0", foo.latestVersion());
+            assertEquals("Modrinth did not publish a downloadable file for that version.", foo.blockedReason());
         } finally {
             server.stop();
         }
