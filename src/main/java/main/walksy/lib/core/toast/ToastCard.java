@@ -210,6 +210,7 @@ final class ToastCard {
         if (custom != null) {
             this.uiScale = scale;
             this.messageLines = null;
+            this.titleWidth = 0f; // no title is shown, so none scrolls or extends the timeout
             // Custom content sets its own size plus padding, capped at the larger of maxWidth and
             // available.
             this.width = Math.min(Math.max(maxWidth, available),

@@ -224,6 +224,12 @@ class ToastManagerTest {
         assertTrue(this.toasts.hasCards());
         step(60f, 0.1f);
         assertFalse(this.toasts.hasCards());
+        // Replaced in place by custom content, it keeps no read time for the title it no longer shows.
+        this.toasts.submit(WLToast.of(title, "scrolls").id("t").seconds(2f).info());
+        step(1f, 0.1f);
+        show("t", 2f, 50f, 20f);
+        step(3f, 0.1f);
+        assertFalse(this.toasts.hasCards());
 
         // Zero seconds never times out; replacing restarts the timer.
         show("forever", 0f, 50f, 20f);
