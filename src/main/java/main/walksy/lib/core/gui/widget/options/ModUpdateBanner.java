@@ -261,9 +261,8 @@ public final class ModUpdateBanner extends WLWidget {
 		// The green is read from the theme on every call, so a theme change shows up on the next
 		// frame.
 		if (palette.length > GREEN_INDEX) {
-			// -16777216 is 0xFF000000, opaque black, so the green moves 22% of the way toward
-			// black.
-			return ColorUtils.lerpColor(palette[GREEN_INDEX], -16777216, GREEN_DARKEN);
+			// 0xFF000000 is opaque black, so the green moves 22% of the way toward black.
+			return ColorUtils.lerpColor(palette[GREEN_INDEX], 0xFF000000, GREEN_DARKEN);
 		}
 		return Theme.get().label();
 	}
