@@ -104,34 +104,34 @@ public final class ModUpdateBanner extends WLWidget {
 		// The glass card carries the whole banner; content is laid on top of it.
 		graphics.glass().dimensions(x, y, w, h).cornerRadius(s(CARD_CORNER))
 				.style(this.cardStyle.scaled(this.uiScale).opacity(alpha).fadeKey(265977346L)).extract();
-		float heading = x + s(PAD);
+		float headingLeft = x + s(PAD);
 		float availableRight = x + w - s(PAD);
-		// This is a width, not a coordinate: both buttons plus their gap, 104 + 6 + 104 = 214 at
-		// uiScale 1. It is subtracted from availableRight to find where the buttons start.
-		float buttonsRight = s(PRIMARY_W + BUTTON_GAP + SECONDARY_W);
+		// Both buttons plus their gap, 104 + 6 + 104 = 214 at uiScale 1. It is subtracted from
+		// availableRight to find where the buttons start.
+		float buttonsWidth = s(PRIMARY_W + BUTTON_GAP + SECONDARY_W);
 		// Text must end TEXT_GAP before the buttons. At scale 1 that is 226 px left of
 		// availableRight.
-		float headingRight = availableRight - buttonsRight - s(TEXT_GAP);
+		float headingRight = availableRight - buttonsWidth - s(TEXT_GAP);
 		float centerY = y + h / 2.0F;
 
 		ResetButton.lift(false,
-				() -> extractHeading(graphics, heading, headingRight, centerY - s(WELL_SIZE) / 2.0F, alpha));
-		extractButtons(graphics, availableRight - buttonsRight, centerY - s(BUTTON_H) / 2.0F, mouseX, mouseY,
+				() -> extractHeading(graphics, headingLeft, headingRight, centerY - s(WELL_SIZE) / 2.0F, alpha));
+		extractButtons(graphics, availableRight - buttonsWidth, centerY - s(BUTTON_H) / 2.0F, mouseX, mouseY,
 				partialTick, alpha);
 	}
 
-	private void extractHeading(WLGraphics2D graphics, float heading, float headingRight, float wellY, float alpha) {
+	private void extractHeading(WLGraphics2D graphics, float headingLeft, float headingRight, float wellY, float alpha) {
 		float wellSize = s(WELL_SIZE);
 		int green = green();
 
 		// The icon well tints itself from the green, then the glyph goes on top of it.
 		int well = ColorUtils.withAlpha(ColorUtils.withAlpha(green, WELL_FILL_ALPHA), alpha);
-		graphics.fillRoundedGradient(heading, wellY, heading + wellSize, wellY + wellSize, well, well, well, well,
+		graphics.fillRoundedGradient(headingLeft, wellY, headingLeft + wellSize, wellY + wellSize, well, well, well, well,
 				s(WELL_CORNER));
-		Icons.UPDATE.extractCentered(graphics, heading + wellSize / 2.0F, wellY + wellSize / 2.0F, s(WELL_ICON),
+		Icons.UPDATE.extractCentered(graphics, headingLeft + wellSize / 2.0F, wellY + wellSize / 2.0F, s(WELL_ICON),
 				ColorUtils.withAlpha(green, alpha), 0.0F);
 
-		float textX = heading + wellSize + s(WELL_GAP);
+		float textX = headingLeft + wellSize + s(WELL_GAP);
 		// With no room for text, only the well and its glyph are drawn.
 		if (headingRight <= textX) {
 			return;
