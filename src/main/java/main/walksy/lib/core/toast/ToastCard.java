@@ -323,8 +323,8 @@ final class ToastCard {
         float[] xs = {left, left + border, right - border, right};
         float[] ys = {top, top + border, bottom - border, bottom};
         // The frame texture has a 4-texel border.
-        float edgeU = 4f / FRAME_WIDTH;
-        float edgeV = 4f / FRAME_HEIGHT;
+        float edgeU = FRAME_BORDER / FRAME_WIDTH;
+        float edgeV = FRAME_BORDER / FRAME_HEIGHT;
         float[] us = {0f, edgeU, 1f - edgeU, 1f};
         float[] vs = {0f, edgeV, 1f - edgeV, 1f};
         int color = ColorUtils.withAlpha(0xFFFFFFFF, fade);
