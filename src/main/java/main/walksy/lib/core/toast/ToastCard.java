@@ -267,7 +267,7 @@ final class ToastCard {
 
         // The entry phases run off presence: the drop finishes by 0.45, the size grows from 0.2 to
         // 0.8, and the sideways glide starts at 0.3.
-        float condense = smoothstep(presence / DESCEND_END);
+        float descend = smoothstep(presence / DESCEND_END);
         float resize = smoothstep((presence - GROW_START) / (GROW_END - GROW_START));
         // settle() leaves values above 1 unclamped, so spring overshoot carries the card slightly
         // past its slot.
@@ -281,7 +281,7 @@ final class ToastCard {
         // The starting drop is capped at MAX_DROP and never starts the card more than one
         // card-plus-margin above the screen top.
         float smallDrop = Math.min(topY + this.height + margin, MAX_DROP * scale);
-        float y = topY - (1f - condense) * smallDrop;
+        float y = topY - (1f - descend) * smallDrop;
 
         float entryShift = (1f - horizontal) * SLIDE_RIGHT * scale;
         // On the right side the card's right edge is the anchor, so the scaled card grows leftward
