@@ -176,7 +176,7 @@ public final class AppearanceConfig {
                                             OptionDescription.ofText(() -> "Which corner notifications sit in and animate out of."
                                             )).build())
                                     .option(Options.ofNumber("Tint Strength", () -> toastOpacity, PERCENT_DEFAULT, v -> toastOpacity = v)
-                                            .range(0, TOAST_OPACITY_MAX, 5)
+                                            .range(PERCENT_MIN, TOAST_OPACITY_MAX, 5)
                                             .saveKey(BLUR).description("How strong the notification tint is").build())
                                     .option(Options.ofNumber("Time On Screen", () -> toastTime, PERCENT_DEFAULT, v -> toastTime = v)
                                             .range(TOAST_TIME_MIN, TOAST_TIME_MAX, 5)
