@@ -32,7 +32,7 @@ public final class AppearanceConfig {
     public static final String CATEGORY = "Appearance";
 
     /** Save key of the notification tint strength. */
-    private static final String BLUR = "Blur";
+    private static final String TOAST_OPACITY_KEY = "Blur";
     /**
      * Surface indices shared by tint(), stockTint(), tintFor() and setTint(). Any other value
      * falls to the panel case in each of those switches.
@@ -177,7 +177,7 @@ public final class AppearanceConfig {
                                             )).build())
                                     .option(Options.ofNumber("Tint Strength", () -> toastOpacity, PERCENT_DEFAULT, v -> toastOpacity = v)
                                             .range(PERCENT_MIN, TOAST_OPACITY_MAX, 5)
-                                            .saveKey(BLUR).description("How strong the notification tint is").build())
+                                            .saveKey(TOAST_OPACITY_KEY).description("How strong the notification tint is").build())
                                     .option(Options.ofNumber("Time On Screen", () -> toastTime, PERCENT_DEFAULT, v -> toastTime = v)
                                             .range(TOAST_TIME_MIN, TOAST_TIME_MAX, 5)
                                             .build())
