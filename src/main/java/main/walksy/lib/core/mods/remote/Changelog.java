@@ -119,7 +119,7 @@ public final class Changelog {
     }
 
     private List<Release> fetch() throws IOException, InterruptedException {
-        String slug = ModUpdates.slugOf("https://modrinth.com/mod/walksylib");
+        String slug = ModUpdates.slugOf(ModUpdates.LIBRARY_PAGE_URL);
         List<Release> all = new ArrayList<>();
         for (JsonObject version : ModrinthApi.projectVersions(slug)) {
             String id = ModrinthApi.string(version, "id", "");
